@@ -1,0 +1,6 @@
+package com.renvaza
+
+/**
+ * OFF skips grading; every value other than WARM grades cool.
+ */
+enum class ColorGrade { OFF, WARM, COOL }
