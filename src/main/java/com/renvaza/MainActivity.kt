@@ -596,9 +596,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun currentEffects(): EffectOptions = EffectOptions(
-        outline = binding.chipOutline.isChecked,
+        heavyOutline = binding.chipOutline.isChecked,
         halftone = binding.chipHalftone.isChecked,
-        backdrop = binding.chipBackdrop.isChecked,
+        solidBackdrop = binding.chipBackdrop.isChecked,
         grade = when {
             !binding.chipGrade.isChecked -> ColorGrade.OFF
             binding.chipCool.isChecked -> ColorGrade.COOL
