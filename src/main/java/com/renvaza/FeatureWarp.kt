@@ -41,6 +41,10 @@ object FeatureWarp {
             val wideCenterX = (rightCenter.first + leftCenter.first) * 0.5f
             spread(dst, FaceRegions.rightEye, rightCenter.first, wideCenterX, warp.eyeSpread)
             spread(dst, FaceRegions.leftEye, leftCenter.first, wideCenterX, warp.eyeSpread)
+            if (count > 477) {
+                spread(dst, FaceRegions.rightIris, rightCenter.first, wideCenterX, warp.eyeSpread)
+                spread(dst, FaceRegions.leftIris, leftCenter.first, wideCenterX, warp.eyeSpread)
+            }
         }
         // Centers are read again because the spread has moved the eye points; scaling must pivot
         // on where the eyes are now.

@@ -49,6 +49,18 @@ class CaricaturePipelineTest {
     }
 
     @Test
+    fun eyeSpreadCarriesEachIrisWithItsEye() {
+        val landmarks = FaceEngine(app).detect(TestPhotos.face())!!
+        val warped = FloatArray(landmarks.size)
+        FeatureWarp.apply(landmarks, warped, CaricatureStyle.CHIBI, 240, 300)
+        // Where the iris sits between its eye's corners; moving and scaling the eye about the iris keeps it.
+        fun share(p: FloatArray, iris: Int, inner: Int, outer: Int) = (p[iris * 2] - p[outer * 2]) / (p[inner * 2] - p[outer * 2])
+        for ((iris, inner, outer) in listOf(Triple(468, 133, 33), Triple(473, 362, 263))) {
+            assertEquals(share(landmarks, iris, inner, outer), share(warped, iris, inner, outer), 0.01f)
+        }
+    }
+
+    @Test
     fun backdropFillsOutsideTheWarpedOvalWithTheFarCornerColourBeforeTheGrade() {
         val corner = 0xFF40C040.toInt()
         // The face sits up and left, so the bottom right corner is the farthest; it gets a colour of its own.
