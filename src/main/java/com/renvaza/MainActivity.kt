@@ -226,9 +226,10 @@ class MainActivity : AppCompatActivity() {
                     else -> {
                         // Disabling this callback and re-dispatching hands the press to the next
                         // handler or the default behaviour, so back on the home screen leaves as
-                        // usual.
+                        // usual; it is enabled again for when the user comes back.
                         isEnabled = false
                         onBackPressedDispatcher.onBackPressed()
+                        isEnabled = true
                     }
                 }
             }

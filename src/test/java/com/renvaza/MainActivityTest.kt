@@ -220,6 +220,11 @@ class MainActivityTest {
         assertFalse(activity.isFinishing)
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(activity.isFinishing)
+
+        // Back to the app, as after the task went to the background: back from a result goes home again.
+        choose(RobolectricHost.serve(app, faceJpeg))
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(visible(R.id.homeScreen))
     }
 
     @Test
