@@ -158,11 +158,10 @@ object FeatureWarp {
         if (warp.cornerLift != 0f || warp.cornerSpread != 0f) {
             intArrayOf(61, 291, 146, 375, 185, 409).forEach { index ->
                 val direction = if (dst[index * 2] < mouthCenterX) -1f else 1f
-                val isCornerVertexWeight = 1f
                 // Landmarks 61 and 291 move fully; the other four move 45 % as far.
-                val isAdjacentCornerWeight = if (index == 61 || index == 291) isCornerVertexWeight else 0.45f
-                dst[index * 2] += direction * warp.cornerSpread * isAdjacentCornerWeight
-                dst[index * 2 + 1] -= warp.cornerLift * isAdjacentCornerWeight
+                val weight = if (index == 61 || index == 291) 1f else 0.45f
+                dst[index * 2] += direction * warp.cornerSpread * weight
+                dst[index * 2 + 1] -= warp.cornerLift * weight
             }
         }
     }
