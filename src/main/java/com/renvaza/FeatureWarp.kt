@@ -38,12 +38,12 @@ object FeatureWarp {
         val rightCenter = irisOrEyeCenter(dst, count, 468, FaceRegions.rightEye)
         val leftCenter = irisOrEyeCenter(dst, count, 473, FaceRegions.leftEye)
         if (warp.eyeSpread != 0f) {
-            val wideCenterX = (rightCenter.first + leftCenter.first) * 0.5f
-            spread(dst, FaceRegions.rightEye, rightCenter.first, wideCenterX, warp.eyeSpread)
-            spread(dst, FaceRegions.leftEye, leftCenter.first, wideCenterX, warp.eyeSpread)
+            val eyesCenterX = (rightCenter.first + leftCenter.first) * 0.5f
+            spread(dst, FaceRegions.rightEye, rightCenter.first, eyesCenterX, warp.eyeSpread)
+            spread(dst, FaceRegions.leftEye, leftCenter.first, eyesCenterX, warp.eyeSpread)
             if (count > 477) {
-                spread(dst, FaceRegions.rightIris, rightCenter.first, wideCenterX, warp.eyeSpread)
-                spread(dst, FaceRegions.leftIris, leftCenter.first, wideCenterX, warp.eyeSpread)
+                spread(dst, FaceRegions.rightIris, rightCenter.first, eyesCenterX, warp.eyeSpread)
+                spread(dst, FaceRegions.leftIris, leftCenter.first, eyesCenterX, warp.eyeSpread)
             }
         }
         // Centers are read again because the spread has moved the eye points; scaling must pivot
@@ -275,12 +275,12 @@ object FeatureWarp {
             // Blend band is at least 8 px. Points no farther from a source than its shift take the
             // full shift; beyond shift + band they take none; between, a smoothstep eases the
             // amount down.
-            val waterline = (sourceDistance * 2.2f).coerceAtLeast(8f)
+            val blendBand = (sourceDistance * 2.2f).coerceAtLeast(8f)
             val alpha = when {
                 nearest <= sourceDistance -> 1f
-                nearest >= sourceDistance + waterline -> 0f
+                nearest >= sourceDistance + blendBand -> 0f
                 else -> {
-                    val t = 1f - (nearest - sourceDistance) / waterline
+                    val t = 1f - (nearest - sourceDistance) / blendBand
                     t * t * (3f - 2f * t)
                 }
             }
@@ -299,11 +299,10 @@ object FeatureWarp {
         }
     }
 
-    private fun spread(points: FloatArray, indices: IntArray, eyeX: Float, faceCenterX: Float, amount: Float) {
+    private fun spread(points: FloatArray, indices: IntArray, eyeX: Float, eyesCenterX: Float, amount: Float) {
         // Side is judged against the midpoint of the two eye centers, so each eye moves away from
         // the other.
-        val isLeftEye = eyeX < faceCenterX
-        val direction = if (isLeftEye) -1f else 1f
+        val direction = if (eyeX < eyesCenterX) -1f else 1f
         indices.forEach { index -> points[index * 2] += direction * amount }
     }
 
