@@ -76,24 +76,24 @@ object FeatureWarp {
     private fun warpNose(dst: FloatArray, warp: WarpAmounts) {
         // Landmark 2's height is captured before any nose change so the lips can follow however
         // far it ends up moving.
-        val upperNoseY = dst[(2 * 2) + 1]
+        val upperNoseY = dst[2 * 2 + 1]
         if (warp.noseScale != 1f) {
-            val cx = dst[(1 * 2)]
-            val cy = (dst[(6 * 2) + 1] + dst[(2 * 2) + 1]) * 0.5f
+            val cx = dst[1 * 2]
+            val cy = (dst[6 * 2 + 1] + dst[2 * 2 + 1]) * 0.5f
             FaceRegions.nose.forEach { index ->
                 dst[index * 2] = (dst[index * 2] - cx) * warp.noseScale + cx
                 dst[index * 2 + 1] = (dst[index * 2 + 1] - cy) * warp.noseScale + cy
             }
         }
         if (warp.noseWidth != 1f) {
-            val cx = dst[(1 * 2)]
+            val cx = dst[1 * 2]
             FaceRegions.nose.forEach { index ->
                 dst[index * 2] = (dst[index * 2] - cx) * warp.noseWidth + cx
             }
         }
         if (warp.noseLength != 0f) {
-            val topY = dst[(6 * 2) + 1]
-            val bottomY = dst[(2 * 2) + 1]
+            val topY = dst[6 * 2 + 1]
+            val bottomY = dst[2 * 2 + 1]
             val length = (bottomY - topY).coerceAtLeast(1f)
             FaceRegions.nose.forEach { index ->
                 val y = dst[index * 2 + 1]
@@ -105,7 +105,7 @@ object FeatureWarp {
             }
         }
 
-        val upperLipDelta = dst[(2 * 2) + 1] - upperNoseY
+        val upperLipDelta = dst[2 * 2 + 1] - upperNoseY
         // Shift the lips down by however far landmark 2 moved.
         if (upperLipDelta > 1f) {
             FaceRegions.upperLip.forEach { dst[it * 2 + 1] += upperLipDelta }
@@ -133,7 +133,7 @@ object FeatureWarp {
         val leftCorner = dst[61 * 2]
         val rightCorner = dst[291 * 2]
         val mouthCenterX = (leftCorner + rightCorner) * 0.5f
-        val halfMouthWidth = (abs(rightCorner - leftCorner)).coerceAtLeast(1f) * 0.5f
+        val halfMouthWidth = abs(rightCorner - leftCorner).coerceAtLeast(1f) * 0.5f
 
         if (warp.mouthOpen != 0f) {
             for (index in FaceRegions.lowerLip) {
@@ -330,9 +330,7 @@ object FeatureWarp {
             sumX += points[index * 2]
             sumY += points[index * 2 + 1]
         }
-        val x = sumX / eyeIndices.size
-        val y = sumY / eyeIndices.size
-        return x to y
+        return sumX / eyeIndices.size to sumY / eyeIndices.size
     }
 
     /**
