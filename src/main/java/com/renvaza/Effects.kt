@@ -156,7 +156,7 @@ object Effects {
         val sample = 16.coerceAtMost(minOf(w, h)).coerceAtLeast(1)
         val corners = listOf(0 to 0, w - sample to 0, 0 to h - sample, w - sample to h - sample)
         // Picks the corner whose sample centre lies farthest from the face centroid.
-        val corner = corners.maxBy { Math.hypot((it.first + sample / 2f - faceX).toDouble(), (it.second + sample / 2f - faceY).toDouble()).toFloat() }
+        val corner = corners.maxBy { Math.hypot((it.first + sample / 2f - faceX).toDouble(), (it.second + sample / 2f - faceY).toDouble()) }
         var r = 0; var g = 0; var b = 0; var n = 0
         for (y in corner.second until corner.second + sample) for (x in corner.first until corner.first + sample) {
             val c = pixels[y * w + x]
